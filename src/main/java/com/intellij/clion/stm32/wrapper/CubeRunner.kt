@@ -32,7 +32,7 @@ private val LOG = fileLogger()
 suspend fun resolveCubeBundleLocally(projectDir: Path, bundleName: String): Result<CubeResolveResult> {
   // The check comes before the environment lookup, so a disabled wrapper returns its fixed result
   // without touching the toolchain.
-  if (!CubeConfiguration.isEnabled) {
+  if (!CubeConfiguration.isEnabled()) {
     return CubeConfiguration.cubeDisabledResult
   }
 
@@ -61,7 +61,7 @@ private suspend fun runCube(
 ): String {
   // This throws IllegalStateException, not ExecutionException. The public callers still catch it
   // as Exception and return it as a failure.
-  if (!CubeConfiguration.isEnabled) {
+  if (!CubeConfiguration.isEnabled()) {
     error("Cube wrapper is disabled")
   }
 

@@ -2,7 +2,7 @@ package com.intellij.clion.stm32.wrapper
 
 import com.intellij.clion.stm32.core.Stm32Bundle
 import com.intellij.clion.stm32.core.guessNioDir
-import com.intellij.clion.stm32.wrapper.install.getMachineId
+import com.intellij.clion.stm32.wrapper.install.machineId
 import com.intellij.clion.stm32.wrapper.shared.CubeTerminalTabs
 import com.intellij.clion.stm32.wrapper.shared.rpc.CubeTerminalRequest
 import com.intellij.openapi.application.EDT
@@ -36,7 +36,7 @@ sealed class CubeTerminalLauncher private constructor(val env: CPPEnvironment, v
    */
   protected suspend fun emitRequest(tabName: String, shellCommand: List<String>?, command: String?, requestFocus: Boolean) {
     val request = CubeTerminalRequest(
-      machineId = env.getMachineId(),
+      machineId = env.machineId,
       tabName = tabName,
       shellCommand = shellCommand,
       command = command,
@@ -80,7 +80,7 @@ sealed class CubeTerminalLauncher private constructor(val env: CPPEnvironment, v
       withContext(Dispatchers.EDT) {
         // Reuses the tab already marked with this machine id, so repeated opens send commands to
         // one session instead of piling up tabs.
-        val widget = manager.findClassicWidget(env.getMachineId()) ?: manager.createClassicWidget(runner, workingDirectory, tabName)
+        val widget = manager.findClassicWidget(env.machineId) ?: manager.createClassicWidget(runner, workingDirectory, tabName)
         runCommand(widget, command)
         if (requestFocus) {
           CubeTerminalTabs.focus(project, widget.getContent(manager))
@@ -113,7 +113,7 @@ sealed class CubeTerminalLauncher private constructor(val env: CPPEnvironment, v
 
       val content = createdWidget.getContent(this)
       // findClassicWidget matches on this mark later.
-      CubeTerminalTabs.mark(content, env.getMachineId())
+      CubeTerminalTabs.mark(content, env.machineId)
 
       if (!CubeTerminalTabs.isBannerDismissed()) {
         createdWidget.showBanner(Stm32Bundle.message("cube.open.terminal.initial.message"))

@@ -23,7 +23,7 @@ class CubeWrapperCMakeRunnerStep : CMakeRunnerStep {
    * enabled and the project is trusted.
    */
   private fun Project.isEnabled() = isCubeWrapperProject() &&
-                                      CubeConfiguration.isCMakeResolutionEnabled &&
+                                      CubeConfiguration.isCMakeResolutionEnabled() &&
                                       TrustedProjects.isProjectTrusted(this)
 
   override fun modifyParameters(project: Project, parameters: CMakeRunnerStep.Parameters): CMakeRunnerStep.Parameters =

@@ -11,7 +11,7 @@ import kotlin.io.path.exists
  * file is enough.
  */
 fun Project.isCubeWrapperProject(): Boolean {
-  if (!CubeConfiguration.isEnabled) return false
+  if (!CubeConfiguration.isEnabled()) return false
   val projectDirectory = ProjectUtil.guessProjectDir(this)?.toNioPath() ?: return false
 
   return getBundlesStore(projectDirectory).exists() || getBundlesLockStore(projectDirectory).exists()

@@ -13,7 +13,7 @@ internal class CubeWrapperProjectOpenListener : CidrWorkspaceListener {
   override fun initialized(workspace: CidrWorkspace) {
     if (workspace !is CMakeWorkspace) return
     val project: Project = workspace.project
-    if (!isCubeWrapperProject(project)) return
-    logCubeWrapperProjectOpened(project, CubeConfiguration.isCMakeResolutionEnabled)
+    if (!project.isCubeWrapperProject()) return
+    logCubeWrapperProjectOpened(project, CubeConfiguration.isCMakeResolutionEnabled())
   }
 }

@@ -10,7 +10,7 @@ internal class CubeWrapperRpcProvider : RemoteApiProvider {
    * Each API descriptor is paired with a factory lambda that builds a new implementation when
    * invoked.
    */
-  override fun Sink.remoteApis() {
+  override fun RemoteApiProvider.Sink.remoteApis() {
     remoteApi(remoteApiDescriptor<CubeLicenseApi>()) { CubeLicenseApiImpl() }
     remoteApi(remoteApiDescriptor<CubeTerminalApi>()) { CubeTerminalApiImpl() }
   }

@@ -13,7 +13,7 @@ import org.jetbrains.plugins.terminal.startup.ShellExecOptionsCustomizer
 
 class CubeWrapperShellCustomizer : ShellExecOptionsCustomizer {
   override fun customizeExecOptions(project: Project, shellExecOptions: MutableShellExecOptions) {
-    if (!isCubeWrapperProject(project)) return
+    if (!project.isCubeWrapperProject()) return
 
     // The platform callback is synchronous, so it blocks on the suspend lookup, which stays
     // cancellable where the caller permits.

@@ -20,13 +20,13 @@ class ConvertToWrapperProjectAction : DumbAwareAction() {
 
   override fun update(e: AnActionEvent) {
     val project = e.project
-    e.presentation.isEnabledAndVisible = CubeConfiguration.isEnabled
+    e.presentation.isEnabledAndVisible = CubeConfiguration.isEnabled()
                                          && project != null
                                          && !project.isCubeWrapperProject()
   }
   override fun actionPerformed(e: AnActionEvent) {
     // Checked again here as well as in update().
-    if (!CubeConfiguration.isEnabled) return
+    if (!CubeConfiguration.isEnabled()) return
 
     val project = e.project ?: return
     CubeProjectConverter.getInstance(project).convert(project.getCurrentEnvironment())

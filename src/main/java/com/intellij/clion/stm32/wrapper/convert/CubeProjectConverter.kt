@@ -43,7 +43,7 @@ class CubeProjectConverter(private val project: Project, private val scope: Coro
    * Does nothing for the wrapper projects.
    */
   fun convert(environment: CPPEnvironment?) {
-    if (!CubeConfiguration.isEnabled) return
+    if (!CubeConfiguration.isEnabled()) return
     if (project.isCubeWrapperProject()) return
 
     // The work runs in the service scope, so this call returns before the conversion finishes.

@@ -5,7 +5,9 @@ import com.intellij.clion.stm32.core.Stm32SettingsState
 import com.intellij.clion.stm32.core.guessNioDir
 import com.intellij.clion.stm32.wrapper.CubeLicenseService
 import com.intellij.clion.stm32.wrapper.CubeTerminalLauncher
+import com.intellij.clion.stm32.wrapper.cubeBundleLicense
 import com.intellij.clion.stm32.wrapper.ensureProjectIsTrusted
+import com.intellij.clion.stm32.wrapper.gatherBundlesToInstall
 import com.intellij.clion.stm32.wrapper.gatherProjectBundlesToInstall
 import com.intellij.clion.stm32.wrapper.getBundlesLockStore
 import com.intellij.clion.stm32.wrapper.getBundlesStore
@@ -22,15 +24,25 @@ import com.intellij.openapi.diagnostic.rethrowControlFlowException
 import com.intellij.openapi.fileEditor.FileDocumentManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.vfs.VfsUtil
+import com.intellij.openapi.vfs.VirtualFile
 import com.intellij.openapi.vfs.newvfs.ManagingFS
+import com.intellij.openapi.vfs.newvfs.RefreshQueue
+import com.intellij.platform.ide.progress.withBackgroundProgress
+import com.intellij.platform.util.progress.reportProgressScope
 import com.jetbrains.cidr.cpp.toolchains.CPPEnvironment
+import com.jetbrains.cidr.cpp.toolchains.CPPToolSet
+import com.jetbrains.cidr.cpp.toolchains.WSL
+import com.jetbrains.cidr.system.RemoteUtil
+import java.nio.file.Path
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 @Service(Service.Level.PROJECT)
-class BundleInstaller(private val project: Project, private val scope: CoroutineScope) {
+class BundleInstaller(internal val project: Project, private val scope: CoroutineScope) {
 
     fun proposeInstallation(environments: List<CPPEnvironment>) {
         scope.launch {
@@ -39,7 +51,7 @@ class BundleInstaller(private val project: Project, private val scope: Coroutine
             saveLockFiles()
             val (docker, other) = environments.partition { it.toolSet.isDocker }
             // environments on the same machine share one gathering, distinct machines are processed in parallel
-            val groups = other.groupBy { it.getMachineId() }.values
+            val groups = other.groupBy { it.machineId }.values
             val gathered = groups.parallelMapWithProgress(
                 project,
                 Stm32Bundle.message("cube.install.progress.gathering"),
@@ -54,7 +66,7 @@ class BundleInstaller(private val project: Project, private val scope: Coroutine
                     val reason = result.exceptionOrNull()?.localizedMessage ?: Stm32Bundle.message("cube.install.failure.unknown")
                     add(
                         FailedInstallationRequest(
-                            message = Stm32Bundle.message("cube.install.failure.gather", reason),
+                            reason = Stm32Bundle.message("cube.install.failure.gather", reason),
                             envs = envs
                         )
                     )
@@ -63,7 +75,7 @@ class BundleInstaller(private val project: Project, private val scope: Coroutine
                 if (docker.isNotEmpty()) {
                     add(
                         FailedInstallationRequest(
-                            message = Stm32Bundle.message("cube.install.failure.docker"),
+                            reason = Stm32Bundle.message("cube.install.failure.docker"),
                             envs = docker
                         )
                     )
@@ -77,7 +89,7 @@ class BundleInstaller(private val project: Project, private val scope: Coroutine
     private suspend fun saveLockFiles() {
         val projectDir = project.guessNioDir() ?: return
 
-        val lockFiles = listOf(projectDir.getBundlesStore(), projectDir.getBundlesLockStore()).mapNotNull { VfsUtil.findFile(it, true) }
+        val lockFiles = listOf(getBundlesStore(projectDir), getBundlesLockStore(projectDir)).mapNotNull { VfsUtil.findFile(it, true) }
         // This logs an error but does not stop. An empty list simply means nothing is saved or
         // refreshed.
         logger<BundleInstaller>().assertTrue(lockFiles.isNotEmpty()) { "No lock files found!" }
@@ -237,4 +249,82 @@ class BundleInstaller(private val project: Project, private val scope: Coroutine
     companion object {
         fun getInstance(project: Project): BundleInstaller = project.service()
     }
+}
+
+/**
+ * A set, so environments that share one toolchain name produce a single entry.
+ */
+fun List<CPPEnvironment>.toolchainNames(): Set<String> =
+    map { it.toolchain.name }.toSet()
+
+fun List<CPPEnvironment>.toolchainNamesPhrase(): String =
+    toolchainNames().joinToString(", ")
+
+/**
+ * Identifies the machine a toolchain runs on; environments with equal ids share a host. SSH falls
+ * back to the host id when no credentials are found.
+ */
+val CPPEnvironment.machineId: String
+    get() = when (toolSet.kind) {
+        CPPToolSet.Kind.WSL -> "wsl://${(toolSet as WSL).wslDistributionName}"
+        CPPToolSet.Kind.SSH -> {
+            val credentials = RemoteUtil.getCredentials(hostMachine)
+            if (credentials != null) "ssh://${credentials.userName}@${credentials.host}:${credentials.port}"
+            else "ssh://${hostMachine.hostId}"
+        }
+        CPPToolSet.Kind.DOCKER -> "docker://${hostMachine.hostId}"
+        else -> "localhost"
+    }
+
+// Runs block for every item concurrently, each one reported as a step of a background progress.
+internal suspend fun <T, R> Collection<T>.parallelMapWithProgress(
+    project: Project,
+    title: String,
+    block: suspend (T) -> R
+): List<R> = withBackgroundProgress(project, title) {
+    // Each item counts as one of size steps; awaitAll rethrows the first failure from any block.
+    reportProgressScope(size) { reporter ->
+        map { item -> async { reporter.itemStep { block(item) } } }.awaitAll()
+    }
+}
+
+/**
+ * Refreshes the store files synchronously, so the VFS holds what is on disk before cube reads them.
+ */
+internal fun refreshLockFiles(lockFiles: List<VirtualFile>, managingFS: ManagingFS) {
+    val modificationCount = managingFS.modificationCount
+    RefreshQueue.getInstance().refresh(false, lockFiles)
+    logger<BundleInstaller>().debug("Lock files refreshed, changed: ${managingFS.modificationCount != modificationCount}")
+}
+
+/**
+ * Proposes to install [bundleNames] into [environment] apart from the project's stores; the user is told when all
+ * of them are installed already, or why cube could not tell.
+ */
+internal suspend fun installSystemBundles(environment: CPPEnvironment, bundleInstaller: BundleInstaller, bundleNames: List<String>) {
+    val projectDir = bundleInstaller.project.guessNioDir() ?: return
+    val bundles = gatherBundlesToInstall(environment, projectDir, bundleNames).getOrElse { e ->
+        val reason = e.localizedMessage ?: Stm32Bundle.message("cube.install.failure.unknown")
+        bundleInstaller.notifyAboutFailedInstallation(
+            FailedInstallationRequest(Stm32Bundle.message("cube.install.failure.gather", reason), listOf(environment))
+        )
+        return
+    }
+    if (bundles.isEmpty()) {
+        Notifications.Bus.notify(getAlreadyInstalledNotification(bundleNames), bundleInstaller.project)
+    } else {
+        bundleInstaller.notifyAboutInstallation(InstallationRequest(bundles.map { "${it.name}@${it.version}" }, environment))
+    }
+}
+
+/**
+ * One section of the licence dialog: the licences of the [request]'s bundles, or why cube could not give them.
+ */
+internal suspend fun gatherLicenseSections(request: InstallationRequest, projectDir: Path): ShowLicensesRequest.Section {
+    val licenses = cubeBundleLicense(request.representativeEnvironment, projectDir, request.bundleSpecs)
+    return ShowLicensesRequest.Section(
+        title = request.envs.toolchainNamesPhrase(),
+        licenses = licenses.getOrDefault(emptyList()),
+        error = licenses.exceptionOrNull()?.let { it.localizedMessage ?: Stm32Bundle.message("cube.install.failure.unknown") }
+    )
 }

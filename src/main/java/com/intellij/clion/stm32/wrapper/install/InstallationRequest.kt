@@ -14,11 +14,11 @@ data class InstallationRequest(val bundleSpecs: List<String>, val envs: List<CPP
    */
   init {
     require(envs.isNotEmpty()) { "InstallationRequest must contain at least one environment" }
-    require(envs.all { it.getMachineId() == envs.first().getMachineId() }) {
-      "All environments must share a host: ${toolchainNamesPhrase(envs)}"
+    require(envs.all { it.machineId == envs.first().machineId }) {
+      "All environments must share a host: ${envs.toolchainNamesPhrase()}"
     }
     require(!envs.any { it.toolSet.isDocker }) {
-      "Docker environments are not supported for installation: ${toolchainNamesPhrase(envs)}"
+      "Docker environments are not supported for installation: ${envs.toolchainNamesPhrase()}"
     }
   }
 

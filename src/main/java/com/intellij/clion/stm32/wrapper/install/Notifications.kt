@@ -37,7 +37,7 @@ private fun installLine(request: InstallationRequest): String {
 private fun failureLine(failure: FailedInstallationRequest): String {
   return Stm32Bundle.message(
     "cube.install.notification.failure.line",
-    toolchainNamesPhrase(failure.envs),
+    failure.envs.toolchainNamesPhrase(),
     failure.reason
   )
 }
