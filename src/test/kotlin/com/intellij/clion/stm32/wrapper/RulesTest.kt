@@ -124,7 +124,7 @@ class RulesTest : HostTestBase() {
   fun `only the least slow request asks for focus`() {
     open("Remote=ssh:dev@buildhost:22", "Default=local")
     val (ssh, local) = environments
-    BundleInstaller.getInstance(project).runConfirmedInstallation(listOf(InstallationRequest(listOf("cmake"), ssh), InstallationRequest(listOf("cmake"), local)))
+    BundleInstaller.getInstance(project).runConfirmedInstallation(listOf(InstallationRequest(listOf("cmake"), local), InstallationRequest(listOf("cmake"), ssh)))
     Application.awaitIdle()
     assertTrue(frontend.terminalRequests.single().requestFocus)
     assertEquals("Cube: Local", TerminalToolWindowManager.getInstance(project).toolWindow.contentManager.selectedContent?.displayName)
