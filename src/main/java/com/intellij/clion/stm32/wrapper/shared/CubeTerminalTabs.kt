@@ -1,5 +1,6 @@
 package com.intellij.clion.stm32.wrapper.shared
 
+import com.intellij.clion.stm32.core.Stm32Bundle
 import com.intellij.ide.util.PropertiesComponent
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.Key
@@ -36,11 +37,11 @@ object CubeTerminalTabs {
   fun isBannerDismissed(): Boolean = PropertiesComponent.getInstance().getBoolean(BANNER_DISMISSED)
 
   /**
-   * A banner with [text]; its "Don't show again" button dismisses it for good and calls [onClose].
+   * A banner with [text]; its dismiss button dismisses it for good and calls [onClose].
    */
   fun createBanner(text: String, onClose: () -> Unit): JComponent = JPanel(BorderLayout()).apply {
     add(JLabel(text), BorderLayout.CENTER)
-    add(JButton("Don't show again").apply {
+    add(JButton(Stm32Bundle.message("cube.open.terminal.banner.dismiss")).apply {
       addActionListener {
         PropertiesComponent.getInstance().setValue(BANNER_DISMISSED, true)
         onClose()
