@@ -97,7 +97,8 @@ private fun execute(project: Project, words: List<String>) {
   val projectDir = project.basePath
   when (words.first()) {
     "actions" -> {
-      ActionManager.getInstance().actionIds.forEach { println("  $it: ${ActionManager.getInstance().update(ActionManager.getInstance().getAction(it)!!, project)}") }
+      val actionManager = ActionManager.getInstance()
+      actionManager.actionIds.forEach { println("  $it: ${actionManager.update(actionManager.getAction(it)!!, project)}") }
       PluginDescriptor.extensions(OpenPredefinedTerminalActionProvider::class.java).flatMap { it.listOpenPredefinedTerminalActions(project) }
         .forEach { println("  terminal menu: ${it?.templatePresentation?.text}") }
     }
