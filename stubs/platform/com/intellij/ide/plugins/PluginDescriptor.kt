@@ -28,9 +28,9 @@ object PluginDescriptor {
 
   fun <T : Any> extensions(extensionInterface: Class<T>): List<T> = extensionInstances.filterIsInstance(extensionInterface)
 
-  fun newInstance(className: String, vararg arguments: Any): Any {
-    val constructor = Class.forName(className).declaredConstructors.first { it.parameterCount == arguments.size }
+  fun newInstance(className: String): Any {
+    val constructor = Class.forName(className).getDeclaredConstructor()
     constructor.isAccessible = true
-    return constructor.newInstance(*arguments)
+    return constructor.newInstance()
   }
 }
