@@ -114,7 +114,7 @@ private fun execute(project: Project, words: List<String>) {
     }
     "registry" -> Registry.get(argument!!).setValue(words[2].toBoolean())
     "advanced" -> AdvancedSettings.setBoolean(argument!!, words[2].toBoolean())
-    "location" -> Stm32SettingsState.getInstance().cubeWrapperLocation = argument?.takeIf { it != "none" }
+    "location" -> Stm32SettingsState.getInstance().cubeWrapperLocation = words.drop(1).joinToString(" ").takeIf { it.isNotEmpty() && it != "none" }
     "resolve" -> runBlocking {
       resolveCubeBundleLocally(projectDir, argument!!).fold({ println("${it.bundle}: ${it.command}\n  PATH=${it.path}") }, { println("Failed: ${it.message}") })
     }

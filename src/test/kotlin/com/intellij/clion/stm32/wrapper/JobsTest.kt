@@ -13,6 +13,9 @@ import com.jetbrains.cidr.cpp.cmake.model.CMakeCommonDependencyFileProvider
 import com.jetbrains.cidr.cpp.cmake.model.CMakeMessage
 import com.jetbrains.cidr.cpp.cmake.workspace.CMakeWorkspace
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.Path
+import kotlin.io.path.createDirectories
 import kotlin.io.path.exists
 import kotlinx.coroutines.runBlocking
 import org.jetbrains.plugins.terminal.LocalTerminalDirectRunner
@@ -85,6 +88,17 @@ class JobsTest : HostTestBase() {
     assertTrue(request.requestFocus)
     assertTrue(File(System.getenv("CUBE_HOME"), "bundles/cmake/3.31.6/bundle.json").exists())
     assertEquals(mapOf("request_count" to 1), events("bundle.install.confirmed").single().data)
+  }
+
+  @Test
+  fun `J5 Yes runs a cube whose path has a space`() {
+    val wrapper = Files.createSymbolicLink(dir.resolve("cube dir").createDirectories().resolve("cube"), Path.of("$cubeDir/cube"))
+    Stm32SettingsState.getInstance().cubeWrapperLocation = wrapper.toString()
+    cube("--json", "bundle", "init", "--no", "--project", "cmake")
+    open()
+    run(INSTALL_CURRENT)
+    click(notification, "Yes")
+    assertTrue(File(System.getenv("CUBE_HOME"), "bundles/cmake/3.31.6/bundle.json").exists())
   }
 
   @Test

@@ -213,13 +213,14 @@ class BundleInstaller(internal val project: Project, private val scope: Coroutin
             ?: error(Stm32Bundle.message("cube.wrapper.not.detected"))
         return buildList {
             // The executable path is passed through the environment's toEnvPath before it goes
-            // into the command line.
+            // into the command line; an argument with whitespace is double-quoted so that the
+            // terminal's shell keeps it as one argument.
             add(env.toEnvPath(cubeExe))
             add("bundle")
             add("install")
             addAll(installationRequest.bundleSpecs)
             add("--yes")
-        }.joinToString(" ")
+        }.joinToString(" ") { if (it.any(Char::isWhitespace)) "\"$it\"" else it }
     }
 
     /**
