@@ -23,7 +23,7 @@ class CubeLookupContext(val eel: EelDescriptor) {
    */
   fun validateCubeWrapper(path: String): CubeWrapperValidation {
     val file = eel.constructPath(path)
-    return if (Files.isRegularFile(file) && Files.isExecutable(file)) CubeWrapperValidation.OK else CubeWrapperValidation.NOT_EXECUTABLE
+    return if (file.isExecutableFile()) CubeWrapperValidation.OK else CubeWrapperValidation.NOT_EXECUTABLE
   }
 }
 
@@ -42,4 +42,6 @@ fun lookupCubeWrapper(eel: EelDescriptor): Path? = findCubeOnPath(eel.environmen
 internal fun findCubeOnPath(path: String?): Path? =
   path.orEmpty().split(File.pathSeparator).filter { it.isNotEmpty() }
     .map { Path.of(it, CUBE_EXECUTABLE) }
-    .firstOrNull { Files.isRegularFile(it) && Files.isExecutable(it) }
+    .firstOrNull { it.isExecutableFile() }
+
+private fun Path.isExecutableFile(): Boolean = Files.isRegularFile(this) && Files.isExecutable(this)
