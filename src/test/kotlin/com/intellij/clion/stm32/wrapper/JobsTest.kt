@@ -32,7 +32,7 @@ class JobsTest : HostTestBase() {
   private val cubeDir = File("stubs/cube").absolutePath
 
   @Test
-  fun `J1 a project with cube stores is recognised`() {
+  fun `a project with cube stores is recognised`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     cube("bundle", "install", "cmake", "--yes")
     open()
@@ -43,7 +43,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J2 conversion writes the stores and proposes cmake and the GCC bundle`() {
+  fun `conversion writes the stores and proposes cmake and the GCC bundle`() {
     open()
     assertTrue(run(CONVERT))
     assertTrue(getBundlesStore(dir).exists() && getBundlesLockStore(dir).exists())
@@ -54,7 +54,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J3 install for the current toolchain lists the missing bundles, then nothing`() {
+  fun `install for the current toolchain lists the missing bundles, then nothing`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake@3.28.1")
     open()
     run(INSTALL_CURRENT)
@@ -65,7 +65,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J4 install for active toolchains gathers per machine and fails Docker`() {
+  fun `install for active toolchains gathers per machine and fails Docker`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open("Default=local", "Local2=local", "Remote=ssh:dev@buildhost:22", "Box=docker")
     assertTrue(visible(INSTALL_ACTIVE))
@@ -77,7 +77,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J5 Yes installs through a terminal tab`() {
+  fun `Yes installs through a terminal tab`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open()
     run(INSTALL_CURRENT)
@@ -91,7 +91,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J5 Yes runs a cube whose path has a space`() {
+  fun `Yes runs a cube whose path has a space`() {
     val wrapper = Files.createSymbolicLink(dir.resolve("cube dir").createDirectories().resolve("cube"), Path.of("$cubeDir/cube"))
     Stm32SettingsState.getInstance().cubeWrapperLocation = wrapper.toString()
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
@@ -102,7 +102,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J5 Yes on an SSH toolchain builds the tab directly`() {
+  fun `Yes on an SSH toolchain builds the tab directly`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open("Remote=ssh:dev@buildhost:22")
     run(INSTALL_CURRENT)
@@ -114,7 +114,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J6 Show licences sends one section per request to the frontend`() {
+  fun `Show licences sends one section per request to the frontend`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open()
     run(INSTALL_CURRENT)
@@ -125,7 +125,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J7 Open terminal opens a tab for the current toolchain, disabled for Docker`() {
+  fun `Open terminal opens a tab for the current toolchain, disabled for Docker`() {
     open("Ubuntu=wsl:Ubuntu")
     run(OPEN_TERMINAL)
     val request = frontend.terminalRequests.single()
@@ -139,7 +139,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J8 CMake runs with cube's cmake, or fails with a fix that installs it`() {
+  fun `CMake runs with cube's cmake, or fails with a fix that installs it`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open()
     val message = CMakeWorkspace.getInstance(project).console.messages.single()
@@ -154,7 +154,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J9 missing bundles are warned about before generation`() {
+  fun `missing bundles are warned about before generation`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake", "programmer")
     cube("bundle", "install", "cmake", "--yes")
     open()
@@ -167,7 +167,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J10 terminals get cube on PATH`() {
+  fun `terminals get cube on PATH`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open()
     val systemPath = System.getenv("PATH")
@@ -182,7 +182,7 @@ class JobsTest : HostTestBase() {
     .createNewSession(LocalTerminalDirectRunner(project), TerminalTabState(), null).shellEnvironment["PATH"]
 
   @Test
-  fun `J12 the switches hide the plug-in and stop its CMake step`() {
+  fun `the switches hide the plug-in and stop its CMake step`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake")
     open()
     AdvancedSettings.setBoolean("stm32.cube.wrapper.cmake.enabled", false)
@@ -194,7 +194,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J13 public calls resolve, show and read stores`() {
+  fun `public calls resolve, show and read stores`() {
     cube("--json", "bundle", "init", "--no", "--project", "cmake@3.28.1")
     cube("bundle", "install", "cmake@3.28.1", "--yes")
     open()
@@ -208,7 +208,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J14 a declined trust dialog stops the conversion before cube runs`() {
+  fun `a declined trust dialog stops the conversion before cube runs`() {
     open(answers = "n\nn\n")
     run(CONVERT)
     assertFalse(getBundlesStore(dir).exists())
@@ -218,7 +218,7 @@ class JobsTest : HostTestBase() {
   }
 
   @Test
-  fun `J11 statistics go to the registered group`() {
+  fun `statistics go to the registered group`() {
     open()
     run(CONVERT)
     assertTrue(EventLogGroup.events.all { it.groupId == "clion.stm32.cube.wrapper" })
