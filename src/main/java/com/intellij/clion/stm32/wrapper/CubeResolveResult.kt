@@ -7,3 +7,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 data class CubeResolveResult(val command: List<String>, val bundle: CubeBundle, val exported: Map<String, String>)
+
+// Falls back to a case-insensitive lookup of the PATH variable
+val CubeResolveResult.path: String?
+  get() = exported["PATH"] ?: exported.keys.firstOrNull { it.uppercase() == "PATH" }?.let { exported[it] }

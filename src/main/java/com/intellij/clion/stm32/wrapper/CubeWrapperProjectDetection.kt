@@ -2,6 +2,8 @@ package com.intellij.clion.stm32.wrapper
 
 import com.intellij.clion.stm32.core.STM32ProjectDetection
 import com.intellij.openapi.project.Project
+import com.intellij.openapi.project.ProjectUtil
+import kotlin.io.path.exists
 
 class CubeWrapperProjectDetection : STM32ProjectDetection {
   /**
@@ -10,4 +12,15 @@ class CubeWrapperProjectDetection : STM32ProjectDetection {
   override fun isSTM32Project(project: Project): Boolean {
     return project.isCubeWrapperProject()
   }
+}
+
+/**
+ * False when the feature is off or the project directory cannot be guessed; otherwise either store
+ * file is enough.
+ */
+fun Project.isCubeWrapperProject(): Boolean {
+  if (!CubeConfiguration.isEnabled()) return false
+  val projectDirectory = ProjectUtil.guessProjectDir(this)?.toNioPath() ?: return false
+
+  return getBundlesStore(projectDirectory).exists() || getBundlesLockStore(projectDirectory).exists()
 }

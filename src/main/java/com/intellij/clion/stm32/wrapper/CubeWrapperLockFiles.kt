@@ -1,5 +1,3 @@
-@file:JvmName("CubeWrapperLockFilesKt")
-
 package com.intellij.clion.stm32.wrapper
 
 import kotlin.io.path.readText
