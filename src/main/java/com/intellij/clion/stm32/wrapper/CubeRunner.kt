@@ -111,9 +111,7 @@ private suspend inline fun <reified T : Any> runCubeJson(
   projectDir: Path,
   options: Array<String>
 ): T {
-  val string = runCube(environment, projectDir, options)
-
-  return cubeJson.decodeFromString(string)
+  return cubeJson.decodeFromString(runCube(environment, projectDir, options))
 }
 
 /** Resolve bundle by exact name

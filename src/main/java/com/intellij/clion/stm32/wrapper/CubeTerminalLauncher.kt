@@ -156,8 +156,7 @@ sealed class CubeTerminalLauncher private constructor(val env: CPPEnvironment, v
 
   companion object {
     fun create(env: CPPEnvironment, project: Project): CubeTerminalLauncher {
-      val toolSet = env.toolSet
-      return when (toolSet.kind) {
+      return when (env.toolSet.kind) {
         CPPToolSet.Kind.WSL -> WSL(env, project)
         CPPToolSet.Kind.SSH -> SSH(env, project)
         CPPToolSet.Kind.DOCKER -> error("Docker toolset is not supported for STM32 Cube CLI terminal.")

@@ -103,7 +103,7 @@ class CubeWrapperCMakeRunnerStep : CMakeRunnerStep {
                              putAll(additionalEnvironment)
                            }
 
-    return this.withAdditionalEnvironment(environmentMap)
+    return withAdditionalEnvironment(environmentMap)
   }
 
   private fun Project.openDockerToolchainSettingsFix(environment: CPPEnvironment): CMakeOutputConsole.Fix {
