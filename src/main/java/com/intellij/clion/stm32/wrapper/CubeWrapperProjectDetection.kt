@@ -1,8 +1,8 @@
 package com.intellij.clion.stm32.wrapper
 
 import com.intellij.clion.stm32.core.STM32ProjectDetection
+import com.intellij.clion.stm32.core.guessNioDir
 import com.intellij.openapi.project.Project
-import com.intellij.openapi.project.ProjectUtil
 import kotlin.io.path.exists
 
 class CubeWrapperProjectDetection : STM32ProjectDetection {
@@ -20,7 +20,7 @@ class CubeWrapperProjectDetection : STM32ProjectDetection {
  */
 fun Project.isCubeWrapperProject(): Boolean {
   if (!CubeConfiguration.isEnabled()) return false
-  val projectDirectory = ProjectUtil.guessProjectDir(this)?.toNioPath() ?: return false
+  val projectDirectory = guessNioDir() ?: return false
 
   return getBundlesStore(projectDirectory).exists() || getBundlesLockStore(projectDirectory).exists()
 }
